@@ -217,12 +217,37 @@ actionType = "CUSTOM_LOG";
 // those fields.
 initSignatureDirect();
 // The device fields were already URL-encoded in initApp; only logName and extra are encoded here.
-String finalURL = urlDirect + "partnerid="+partnerId + "&appname="+appName + "&appOS="+appOS + "&appVersion="+appVersion + "&uniqueid="+uniqueId + "&actiontype="+actionType;
-finalURL += "&actiontime="+actionTime + "&SDKVersion=3.9" + "&IP="+deviceIP + "&OSVersion="+osVersion + "&DeviceModel="+deviceModel + "&NetworkOperator="+networkOperator + "&NetworkName="+networkName +"&AAIDorIDFV="+AAIDorIDFV;
-finalURL += "&PackageName="+packageName + "&SessionStartTime="+sessionStartTime + "&LogName="+formatString(logName) + "&ExtraData="+formatString(extra)+"&sig="+signature;
+String finalURL = urlDirect + commonQuery();
+finalURL += "&LogName="+formatString(logName) + "&ExtraData="+formatString(extra)+"&sig="+signature;
 sendLogDebug(actionType,finalURL);
 }
 catch (Exception ex){ Log.e("GSNTracker 3.9","sendLogScreenView Exception "+ex.getMessage());}
+}
+protected void sendInstall(String referrer, String clickTime, String installTime, String instantLauncher){
+try{
+actionTime = String.valueOf(System.currentTimeMillis());
+actionType = "INSTALL";
+initSignature();
+String finalURL = urlRequest + commonQuery() + "&Referrer="+formatString(referrer) + "&ReferrerClickTime="+formatString(clickTime);
+finalURL += "&AppInstallTime="+formatString(installTime) + "&InstantLauncher="+formatString(instantLauncher)+"&sig="+signature;
+sendLogDebug(actionType,finalURL);
+}
+catch (Exception ex){ Log.e("GSNTracker 3.9","sendInstall Exception "+ex.getMessage());}
+}
+protected void sendBulkLog(String json){
+try{
+actionTime = String.valueOf(System.currentTimeMillis());
+actionType = "BULK_LOG";
+initSignatureDirect();
+sendLogDebug(actionType,urlDirect + commonQuery() + "&BulkLog="+formatString(json)+"&sig="+signature);
+}
+catch (Exception ex){ Log.e("GSNTracker 3.9","sendBulkLog Exception "+ex.getMessage());}
+}
+// The fields every request starts with; actionTime and actionType must be set first.
+protected String commonQuery(){
+String query = "partnerid="+partnerId + "&appname="+appName + "&appOS="+appOS + "&appVersion="+appVersion + "&uniqueid="+uniqueId + "&actiontype="+actionType;
+query += "&actiontime="+actionTime + "&SDKVersion=3.9" + "&IP="+deviceIP + "&OSVersion="+osVersion + "&DeviceModel="+deviceModel + "&NetworkOperator="+networkOperator + "&NetworkName="+networkName +"&AAIDorIDFV="+AAIDorIDFV;
+return query + "&PackageName="+packageName + "&SessionStartTime="+sessionStartTime;
 }
 // Sends a GET request to inputs[0] and reports the response for action inputs[1]
 private class TrackerServices extends AsyncTask<String,Void,String> {
