@@ -51,9 +51,9 @@ public class TrackingServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
         keys.init(keyStore, password);
-        // The TLS of the Conscrypt that Robolectric installs before each test: the JDK's own fails
-        // beside it.
-        SSLContext ssl = SSLContext.getInstance("TLS", "Conscrypt");
+        // The first provider's TLS: once Robolectric has installed Conscrypt (before each test), the
+        // JDK's own TLS fails beside it.
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
