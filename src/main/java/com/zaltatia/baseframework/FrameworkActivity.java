@@ -273,10 +273,10 @@ public class FrameworkActivity extends Cocos2dxActivity {
      * reflection, and any failure there is ignored.
      */
     private void initMyTracker() {
-        int resIdSDKkey=getResources().getIdentifier("mytracker_sdk_key", "string", getPackageName());
-        // get value from resource id
-        String MYTRACKER_SDK_KEY=getResources().getString(resIdSDKkey);
         try {
+            int resIdSDKkey=getResources().getIdentifier("mytracker_sdk_key", "string", getPackageName());
+            // get value from resource id
+            String MYTRACKER_SDK_KEY=getResources().getString(resIdSDKkey);
             Class myTracker_class = Class.forName("com.my.tracker.MyTracker");
             Method method = myTracker_class.getDeclaredMethod("initTracker",String.class,Application.class);
             Object obj = method.invoke(null, MYTRACKER_SDK_KEY,getApplication());

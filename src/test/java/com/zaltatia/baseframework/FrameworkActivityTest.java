@@ -114,8 +114,18 @@ public class FrameworkActivityTest {
         assertEquals("", PlatformWrapper.extraDataNotification);
     }
 
+    public static class BuiltWithoutTrackerKey extends FrameworkActivity {
+        @Override
+        public String getPackageName() {
+            return "pool.spain.without.key";
+        }
+    }
+
     @Test
     public void myTrackerStartsWithTheResourceKey() {
+        MyTracker.sdkKey = null;
+        Robolectric.buildActivity(BuiltWithoutTrackerKey.class).setup();
+        assertNull(MyTracker.sdkKey);
         launch(null);
         assertEquals("YOUR_MYTRACKER_SDK_KEY", MyTracker.sdkKey);
     }
