@@ -125,6 +125,9 @@ public class BulkLogMgr {
 
             JSONArray json = new JSONArray();
 
+            // Holding the list's lock keeps addLog from slipping a step in between the loop and
+            // clear, where it would be dropped unsent.
+            synchronized (logQueues) {
             for(int i=0;i<logQueues.size() ; i++){
                 StepObject stepLog=logQueues.get(i);
 
@@ -136,6 +139,7 @@ public class BulkLogMgr {
             // The queue is emptied before sending and also on error, so entries that fail are
             // dropped, not retried.
             logQueues.clear();
+            }
 
             GSNTracker.processBulkLog(json.toString());
         }catch(Exception e){

@@ -82,6 +82,8 @@ public class GSNInstallReferrer{
             // Stored as 1 for an instant launch, 0 otherwise.
             instantLauncher = response.getGooglePlayInstantParam()==true? 1 : 0;
             isSuccess = true;
+            // The details are kept, so the service binding is no longer needed.
+            referrerClient.endConnection();
 
             Log.i("GSNTracker 3.9","GSNInstallReferrer::referrerClickTime " + referrerURL);
             Log.i("GSNTracker 3.9","GSNInstallReferrer::appInstallTime " + appInstallTime);

@@ -151,7 +151,7 @@ final String actionTime = generateActionTime();
 // signature to keep its value.
 final String signature = partnerId + appName + uniqueId + actionTime + actionType;
 try {
-MessageDigest md = MessageDigest.getInstance("MD5"); md.update(signature.getBytes(), 0, signature.length());
+MessageDigest md = MessageDigest.getInstance("MD5"); md.update(signature.getBytes());
 byte[] md5result = md.digest(); StringBuilder sbEncrypt = new StringBuilder();
 for (byte b : md5result) {
 String value = Integer.toHexString(b & 0xFF);
@@ -169,7 +169,7 @@ protected String generateSignature( final String partnerID,final String appNameS
 final String actionTimeStr = generateActionTime();
 final String signature = partnerID + appNameStr + uniqueId + actionTimeStr + actionType;
 try {
-MessageDigest md = MessageDigest.getInstance("MD5"); md.update(signature.getBytes(), 0, signature.length());
+MessageDigest md = MessageDigest.getInstance("MD5"); md.update(signature.getBytes());
 byte[] md5result = md.digest(); StringBuilder sbEncrypt = new StringBuilder();
 for (byte b : md5result) {
 String value = Integer.toHexString(b & 0xFF);
@@ -185,7 +185,7 @@ final String actionTimeStr = generateActionTime();
 // Unlike the direct signature, this key leaves out partnerId.
 final String layKey = appName + uniqueId + actionTimeStr + actionType;
 try {
-MessageDigest md = MessageDigest.getInstance("MD5"); md.update(layKey.getBytes(), 0, layKey.length());
+MessageDigest md = MessageDigest.getInstance("MD5"); md.update(layKey.getBytes());
 byte[] md5result = md.digest(); StringBuilder sbEncrypt = new StringBuilder();
 for (byte b : md5result) {
 String value = Integer.toHexString(b & 0xFF);
@@ -199,7 +199,7 @@ protected void initSignatureDirect() {
 final String actionTimeStr = generateActionTime();
 final String layKey = partnerId + appName + uniqueId + actionTimeStr + actionType;
 try {
-MessageDigest md = MessageDigest.getInstance("MD5"); md.update(layKey.getBytes(), 0, layKey.length());
+MessageDigest md = MessageDigest.getInstance("MD5"); md.update(layKey.getBytes());
 byte[] md5result = md.digest(); StringBuilder sbEncrypt = new StringBuilder();
 for (byte b : md5result) {
 String value = Integer.toHexString(b & 0xFF);
