@@ -31,7 +31,7 @@ public class BulkLogMgr {
     private List<StepObject> logQueues = Collections.synchronizedList(new ArrayList<StepObject>());
     private HashMap<String,StepObject> stepLasts = new HashMap<String,StepObject>() ;
     private Handler _handlerLog;
-    private Runnable _runableLog;
+    private Runnable _runnableLog;
     private Activity _act;
 
     /**
@@ -50,7 +50,7 @@ public class BulkLogMgr {
                 @Override
                 public void run() {
 
-                    _runableLog = new Runnable() {
+                    _runnableLog = new Runnable() {
                         @Override
                         public void run() {
                             isDelay = false;
@@ -76,8 +76,8 @@ public class BulkLogMgr {
                 _act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (_handlerLog != null && _runableLog != null) {
-                            _handlerLog.postDelayed(_runableLog,200);
+                        if (_handlerLog != null && _runnableLog != null) {
+                            _handlerLog.postDelayed(_runnableLog,200);
                         }
                     }
                 });

@@ -133,11 +133,11 @@ String versionString = android.os.Build.VERSION.RELEASE;
 // This lookup is outside any try, so a failure here propagates to initTracker's catch and the
 // remaining fields stay unset.
 TelephonyManager tm = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
-String operator=tm.getNetworkOperator(), networkOperator=tm.getNetworkOperatorName();
+String operator=tm.getNetworkOperator(), operatorName=tm.getNetworkOperatorName();
 // The JSON is built from the raw values and then URL-encoded as a whole below.
 String devInfo = "{" + "\"IP\":\"" + deviceIP_TMP +	"\","	+ "\"DeviceModel\":\"" + deviceString + "\"," +	"\"DeviceID\":\"" + android_id +	"\"," +	"\"MAC\":\"" + "" + "\"," + "\"OSVersion\":\"" + versionString + "\"" + "}";
 this.networkOperator = formatString(operator);
-networkName = formatString(networkOperator);
+networkName = formatString(operatorName);
 osVersion = formatString(versionString);
 deviceModel = formatString(deviceString);
 uniqueId = formatString(android_id);
@@ -183,9 +183,9 @@ return "md5_error_encrypt";
 protected void initSignatureLog() {
 final String actionTimeStr = generateActionTime();
 // Unlike the direct signature, this key leaves out partnerId.
-final String layKey = appName + uniqueId + actionTimeStr + actionType;
+final String signatureKey = appName + uniqueId + actionTimeStr + actionType;
 try {
-MessageDigest md = MessageDigest.getInstance("MD5"); md.update(layKey.getBytes());
+MessageDigest md = MessageDigest.getInstance("MD5"); md.update(signatureKey.getBytes());
 byte[] md5result = md.digest(); StringBuilder sbEncrypt = new StringBuilder();
 for (byte b : md5result) {
 String value = Integer.toHexString(b & 0xFF);
@@ -197,9 +197,9 @@ this.signature = sbEncrypt.toString();
 }
 protected void initSignatureDirect() {
 final String actionTimeStr = generateActionTime();
-final String layKey = partnerId + appName + uniqueId + actionTimeStr + actionType;
+final String signatureKey = partnerId + appName + uniqueId + actionTimeStr + actionType;
 try {
-MessageDigest md = MessageDigest.getInstance("MD5"); md.update(layKey.getBytes());
+MessageDigest md = MessageDigest.getInstance("MD5"); md.update(signatureKey.getBytes());
 byte[] md5result = md.digest(); StringBuilder sbEncrypt = new StringBuilder();
 for (byte b : md5result) {
 String value = Integer.toHexString(b & 0xFF);
@@ -254,7 +254,7 @@ private class TrackerServices extends AsyncTask<String,Void,String> {
           private String actionType =""; 
 protected String doInBackground(final String... inputs) 
 {
-String run = "";
+String response = "";
 String url = "";
 // Missing arguments fall back to an empty URL or action type instead of failing the task.
 try { url = inputs[0]; } catch (Exception ex) {}
@@ -277,9 +277,9 @@ sblog.append(buffer);
 }
 br.close();
 streamReader.close();
-run = sblog.toString();
+response = sblog.toString();
 } catch (Exception ex) { ex.printStackTrace(); }
-return run;
+return response;
 }
 protected void onPostExecute(final String result)
 {
