@@ -80,7 +80,7 @@ public class GSNInstallReferrer{
             refClickTime = String.valueOf(response.getReferrerClickTimestampSeconds());
             appInstallTime = String.valueOf(response.getInstallBeginTimestampSeconds());
             // Stored as 1 for an instant launch, 0 otherwise.
-            instantLauncher = response.getGooglePlayInstantParam()==true? 1 : 0;
+            instantLauncher = response.getGooglePlayInstantParam()? 1 : 0;
             isSuccess = true;
             // The details are kept, so the service binding is no longer needed.
             referrerClient.endConnection();
@@ -94,10 +94,10 @@ public class GSNInstallReferrer{
             // the report once one is stored.
             boolean isReport = false;
 
-            SharedPreferences prefs = ct.getSharedPreferences(GSN_TRACKER_PREF, 0);
+            SharedPreferences prefs = ct.getSharedPreferences(GSN_TRACKER_PREF, Context.MODE_PRIVATE);
             if(prefs!=null){
-                String saveFefferer = prefs.getString(KEY_REFERRER,"");
-                if(saveFefferer.equalsIgnoreCase("")) {
+                String savedReferrer = prefs.getString(KEY_REFERRER,"");
+                if(savedReferrer.equalsIgnoreCase("")) {
                     isReport = true;
                     Log.i("GSNTracker 3.9","GSNInstallReferrer::SaveInstallReferrer : " + ct.getPackageName() + " : " + referrerURL);
                     // apply writes asynchronously.
@@ -126,10 +126,10 @@ public class GSNInstallReferrer{
      */
     public String getKeyReferrerParam(String paramKey){
         try{
-            String[] refferParams = (referrerURL).split("&");
-            for(int i=0; i<refferParams.length ; i++){
+            String[] referrerParams = referrerURL.split("&");
+            for(int i=0; i<referrerParams.length ; i++){
                 try{
-                    String[] tempParam = refferParams[i].split("=");
+                    String[] tempParam = referrerParams[i].split("=");
                     String key = tempParam[0];
                     if(key.equals(paramKey)) return tempParam[1];
                 }catch(Exception e){
