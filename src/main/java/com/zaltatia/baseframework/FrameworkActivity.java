@@ -189,7 +189,7 @@ public class FrameworkActivity extends Cocos2dxActivity {
         try{
             String className = "org.cocos2dx.plugin.FirebaseDynamicWrapper";
             Class cls = Class.forName(className);
-            Object obj = cls.getDeclaredMethod("updateDynamicLink",Activity.class).invoke(null, this);
+            cls.getDeclaredMethod("updateDynamicLink",Activity.class).invoke(null, this);
         	}
 			catch (Exception e) { }
     }
@@ -204,7 +204,7 @@ public class FrameworkActivity extends Cocos2dxActivity {
 
         // Once a source has been stored, it is re-sent on every create and the deferred app link
         // is not fetched again.
-        SharedPreferences preferences = getSharedPreferences("fb_tracking", 0);
+        SharedPreferences preferences = getSharedPreferences("fb_tracking", MODE_PRIVATE);
         String tempsourceFB = preferences.getString("sourceFB", "");
         if (tempsourceFB != "") {
             PlatformWrapper.sourceFB = tempsourceFB;
@@ -233,7 +233,7 @@ public class FrameworkActivity extends Cocos2dxActivity {
                                 PlatformWrapper.sourceFB = "fb" + source;
                                 PlatformWrapper.sendTrackingSourceFB(FrameworkActivity.getMainActivity());
 
-                                SharedPreferences preferences = FrameworkActivity.getMainActivity().getSharedPreferences("fb_tracking", 0);
+                                SharedPreferences preferences = FrameworkActivity.getMainActivity().getSharedPreferences("fb_tracking", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("sourceFB", PlatformWrapper.sourceFB);
                                 // commit writes synchronously, so the source is on disk before the
@@ -279,7 +279,7 @@ public class FrameworkActivity extends Cocos2dxActivity {
             String MYTRACKER_SDK_KEY=getResources().getString(resIdSDKkey);
             Class myTracker_class = Class.forName("com.my.tracker.MyTracker");
             Method method = myTracker_class.getDeclaredMethod("initTracker",String.class,Application.class);
-            Object obj = method.invoke(null, MYTRACKER_SDK_KEY,getApplication());
+            method.invoke(null, MYTRACKER_SDK_KEY,getApplication());
             Log.d("cocos_mytracker","MyTracker init: "+MYTRACKER_SDK_KEY);
         }
         catch (Exception e) {
